@@ -138,7 +138,7 @@ public final class GemBoard extends BaseScreen {
                         Strings.values[AiSettings.enabled ? 0 : 1],  new AiSettings(AiSettings.enabled ? 2 : 1)));
                 menus.addElement(new MenuItem(Strings.values[8], new HelpMenu()));
                 menus.addElement(new MenuItem(Strings.values[9], new OptionsMenu()));
-                if (currentTurnId == GameMidlet.localPlayer.id && !running) {
+                if (turnPlayer == GameMidlet.localPlayer.id && !running) {
                     menus.addElement(new MenuItem(Labels.HINT, 1));
                     if (count > 1) {
                         menus.addElement(new MenuItem(Labels.AUTO, 2));
