@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Tuning {
+    public static int restFrame = 0;
+}
