@@ -683,7 +683,7 @@ public final class GemBoard extends BaseScreen {
                     if (player.id == GameMidlet.localPlayer.id) {
                         targetX = (playerHomeX - 20) - barWidth + player.mana * barWidth / player.maxMana;
                     }else{
-                        targetX = (aiHomeX + (barWidth - player.mana * barWidth / player.maxMana)) + 20 - player.hp * barWidth / player.maxHp;
+                        targetX = (aiHomeX + (barWidth - player.mana * barWidth / player.maxMana)) + 20 - player.mana * barWidth / player.maxMana;
                     }
                     targetY = player.y - 5 * Scale.factor;
                     break;
