@@ -95,7 +95,6 @@ public final class Display extends Canvas implements Runnable {
     public static void refresh() {
         if (canvas != null) {
             canvas.repaint();
-            canvas.serviceRepaints();
         }
     }
 

@@ -8,9 +8,13 @@ import main.Display;
 public final class Loading {
     public static String text;
 
+    /**
+     * Paints the text before it returns.
+     */
     public static void show(String text) {
         Loading.text = text;
         Display.refresh();
+        Display.canvas.serviceRepaints();
     }
 
     public static void hide() {
