@@ -123,6 +123,7 @@ public final class Session implements Runnable {
                     }
                 }
                 int first = in.readInt();
+                Stats.turnLine = "1";
                 board.startGame(first, in.readInt(), readValues());
                 break;
             }
