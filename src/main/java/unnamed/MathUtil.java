@@ -11,7 +11,7 @@ public final class MathUtil {
 
     static {
         for (int angle = 0; angle < 360; angle++) {
-            SIN[angle] = (int) (Math.sin(Math.toRadians(angle)) * 1024);
+            SIN[angle] = (int) Math.floor(Math.sin(Math.toRadians(angle)) * 1024 + 0.5);
         }
     }
 
@@ -24,13 +24,17 @@ public final class MathUtil {
     }
 
     /**
-     * The heading of (dx, dy) with y pointing up: the angle whose unit vector lies closest to it.
+     * The heading of (dx, dy) with y pointing up: of the angles ahead of it, the one whose unit
+     * vector crosses it least; 0 for (0, 0).
      */
     public static int angleOf(int dx, int dy) {
         int best = 0;
-        for (int angle = 1; angle < 360; angle++) {
-            if (dx * cos(angle) + dy * sin(angle) > dx * cos(best) + dy * sin(best)) {
+        int bestCross = Integer.MAX_VALUE;
+        for (int angle = 0; angle < 360; angle++) {
+            int cross = abs(dy * cos(angle) - dx * sin(angle));
+            if (dx * cos(angle) + dy * sin(angle) > 0 && cross < bestCross) {
                 best = angle;
+                bestCross = cross;
             }
         }
         return best;
