@@ -222,7 +222,8 @@ public final class GameServer implements Runnable {
         bonus[mover] += count[1];
         mana[mover] = Math.min(MAX_MANA, mana[mover] + count[3]);
         charged[mover] |= mana[mover] == MAX_MANA;
-        send(4, cleared);
+        out.writeByte(4);
+        out.writeByte(cleared);
         out.write(cells, 0, cleared);
         out.writeByte(cleared);
         out.write(changes);
@@ -281,14 +282,11 @@ public final class GameServer implements Runnable {
     }
 
     /**
-     * Writes a message's type and, unless it is -1, its first field as an int (a byte for a
-     * board's count of cleared cells).
+     * Writes a message's type and, unless it is -1, its first field.
      */
     private void send(int type, int field) throws IOException {
         out.writeByte(type);
-        if (type == 4) {
-            out.writeByte(field);
-        } else if (field != -1) {
+        if (field != -1) {
             out.writeInt(field);
         }
     }
