@@ -24,12 +24,13 @@ public final class Player {
     public int extraTurns;
     public boolean charged;
     public boolean hit;
-    public byte anim;
     public int pose;
     public byte face;
 
+    /**
+     * Starts an animation over; the placeholder figure has just one, so only its clock resets.
+     */
     public final void setAnim(byte anim) {
-        this.anim = anim;
         animTime = 0;
     }
 
