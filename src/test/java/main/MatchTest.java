@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import server.GameServer;
 import unnamed.BaseScreen;
+import unnamed.Gem;
 import unnamed.MenuManager;
 import unnamed.MoveFinder;
 import unnamed.ResultMenu;
@@ -38,6 +39,37 @@ public class MatchTest {
         await("the computer's swap cleared as on the stand-in", 15, () -> (Integer) field(board, "selected") == target
                 && !Arrays.equals(before, types()) && Arrays.equals(server.board, types()) && !anyLine(types()));
         await("the phone's turn", 10, () -> board.turnPlayer == local().id);
+    }
+
+    /**
+     * The computer, at full hp and no mana, lines up mana (3) down column 0: its particles aim at
+     * the empty end of its mana bar, not where its hp would put them.
+     */
+    @Test
+    public void theComputersManaFliesToItsManaBar() {
+        awaitTurn();
+        key(SOFT_RIGHT);
+        await("the computer's turn", 5, () -> board.turnPlayer == GameServer.CPU);
+        byte[][] values = noMove();
+        values[5][0] = values[6][0] = values[7][1] = 3;
+        deal(values);
+        synchronized (board) {
+            cpu().hp = cpu().maxHp;
+            cpu().mana = cpu().hpDelta = cpu().manaDelta = 0;
+        }
+        Vector effects = (Vector) field(board, "effects");
+        int[] targetX = {0};
+        await("the mana particles", 5, () -> {
+            for (Object effect : effects) {
+                if (((Gem) effect).kind == 3) {
+                    targetX[0] = ((Gem) effect).targetX;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals((Integer) field(board, "aiHomeX") + (Integer) field(board, "barWidth") + 20, targetX[0]);
+        await("the phone's turn", 15, () -> board.turnPlayer == local().id);
     }
 
     @Test
