@@ -31,9 +31,7 @@ public class MatchTest {
 
     @Test
     public void theComputersTurnPlaysOnThePhonesBoard() {
-        awaitTurn();
-        key(SOFT_RIGHT);
-        await("the computer's turn", 5, () -> board.turnPlayer == GameServer.CPU);
+        endTurn();
         short[] before = types();
         int target = new MoveFinder(tiles()).getTargetIndex();
         await("the computer's swap cleared as on the stand-in", 15, () -> (Integer) field(board, "selected") == target
@@ -47,9 +45,7 @@ public class MatchTest {
      */
     @Test
     public void theComputersManaFliesToItsManaBar() {
-        awaitTurn();
-        key(SOFT_RIGHT);
-        await("the computer's turn", 5, () -> board.turnPlayer == GameServer.CPU);
+        endTurn();
         byte[][] values = noMove();
         values[5][0] = values[6][0] = values[7][1] = 3;
         deal(values);
@@ -97,9 +93,7 @@ public class MatchTest {
 
     @Test
     public void theComputerWithNoMoveGetsAFreshBoard() {
-        awaitTurn();
-        key(SOFT_RIGHT);
-        await("the computer's turn", 5, () -> board.turnPlayer == GameServer.CPU);
+        endTurn();
         byte[][] values = noMove();
         for (int index = 0; index < 64; index++) {
             server.board[index] = values[index / 8][index % 8];

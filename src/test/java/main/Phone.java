@@ -73,6 +73,15 @@ final class Phone {
                 && !MenuManager.getInstance().visible && board.deadlineMillis - System.currentTimeMillis() > 8000);
     }
 
+    /**
+     * Waits for the phone's turn, ends it with the right soft key and waits for the computer's.
+     */
+    static void endTurn() {
+        awaitTurn();
+        key(SOFT_RIGHT);
+        await("the computer's turn", 5, () -> board.turnPlayer == GameServer.CPU);
+    }
+
     static void tick() {
         int frame = Display.frame;
         await("a tick", 5, () -> Display.frame > frame + 1);

@@ -81,9 +81,7 @@ public class TurnTest {
 
     @Test
     public void theRightSoftKeyEndsTheTurn() {
-        awaitTurn();
-        key(SOFT_RIGHT);
-        await("the computer's turn", 5, () -> board.turnPlayer == GameServer.CPU);
+        endTurn();
     }
 
     @Test
