@@ -321,7 +321,7 @@ public final class GemBoard extends BaseScreen {
         int arrivedFlag = 0;
         int index = 63;
         while (index >= 0) {
-            if (tiles[index / 8][index % 8] != null && ((Gem)tiles[index / 8][index % 8]).state == 1) {
+            if (tiles[index / 8][index % 8] != null && tiles[index / 8][index % 8].state == 1) {
                 Gem gem;
                 int status;
                 // Each frame the gem covers half the remaining distance until that half is one
@@ -342,9 +342,8 @@ public final class GemBoard extends BaseScreen {
                     gem.y = gem.targetY;
                     status = 0;
                 }
-                int statusCopy = status;
                 if (status == -1) {
-                    ((Gem)tiles[index / 8][index % 8]).state = 0;
+                    tiles[index / 8][index % 8].state = 0;
                     arrivedFlag = 1;
                 } else {
                     movingFlag = 1;
@@ -421,11 +420,10 @@ public final class GemBoard extends BaseScreen {
             // whole board. Cells already at type -1 are ignored by spawnScorePopup. At 50 the
             // columns refill.
             if (cascadeTimer % 10 == 0) {
-                GemBoard self = this;
-                for (int row = 4 - cascadeTimer / 10; row < 4 + self.cascadeTimer / 10; row++) {
-                    for (int col = 4 - self.cascadeTimer / 10; col < 4 + self.cascadeTimer / 10; col++) {
-                        self.spawnScorePopup(self.tiles[row][col].x + 12, self.tiles[row][col].y + 12, self.tiles[row][col].type);
-                        self.tiles[row][col].type = -1;
+                for (int row = 4 - cascadeTimer / 10; row < 4 + cascadeTimer / 10; row++) {
+                    for (int col = 4 - cascadeTimer / 10; col < 4 + cascadeTimer / 10; col++) {
+                        spawnScorePopup(tiles[row][col].x + 12, tiles[row][col].y + 12, tiles[row][col].type);
+                        tiles[row][col].type = -1;
                     }
                 }
             }
@@ -592,10 +590,9 @@ public final class GemBoard extends BaseScreen {
             } else {
                 for (int index6 = 0; index6 < scorePopups.size(); index6++) {
                     Gem popup = (Gem)scorePopups.elementAt(index6);
-                    Gem popupCopy = popup;
                     popup.lifetime--;
-                    if (popupCopy.lifetime <= 0) {
-                        scorePopups.removeElement(popupCopy);
+                    if (popup.lifetime <= 0) {
+                        scorePopups.removeElement(popup);
                     }
                 }
                 // automatic move once the configured delay has passed
@@ -605,9 +602,9 @@ public final class GemBoard extends BaseScreen {
                     // arming.
                     hintFinder = new MoveFinder(tiles);
                     if (hintFinder.getTargetIndex() != -1) {
-                        this.selected = hintFinder.getSourceIndex();
-                        this.swapTarget = hintFinder.getTargetIndex();
-                        this.dragging = false;
+                        selected = hintFinder.getSourceIndex();
+                        swapTarget = hintFinder.getTargetIndex();
+                        dragging = false;
                         swapGems();
                     }
                     hintPending = false;
@@ -716,7 +713,7 @@ public final class GemBoard extends BaseScreen {
                 part.x += stepX;
                 part.y += stepY;
                 part.frame = 0;
-                part.amount = (byte) (MathUtil.random(4) + 4);
+                part.amount = MathUtil.random(4) + 4;
                 part.radius = (short) (10 + MathUtil.random(5));
 
                 effects.addElement(part);
@@ -736,8 +733,8 @@ public final class GemBoard extends BaseScreen {
                 spark.frame = MathUtil.random(3);
                 spark.velocity = direction * (MathUtil.random(100) / 10);
                 spark.angle = -MathUtil.random(100) / 10;
-                spark.amount = (byte) type;
-                spark.state = (byte) 1;
+                spark.amount = type;
+                spark.state = 1;
                 spark.lifetime = 0;
                 effects.addElement(spark);
             }
@@ -961,25 +958,24 @@ public final class GemBoard extends BaseScreen {
                 if (tiles[((row << 3) + col) / 8][((row << 3) + col) % 8].type == -1) {
                     int offset = 4;
                     int start = (row << 3) + col;
-                    GemBoard self = this;
-                    for (self.boardBusy = true; start / 8 > 0; start -= 8) {
-                        self.tiles[start / 8][start % 8].type = self.tiles[(start - 8) / 8][(start - 8) % 8].type;
-                        self.tiles[start / 8][start % 8].frame = start / 8 * self.tileSize;
-                        if (!self.tiles[start / 8][start % 8].falling) {
-                            self.tiles[start / 8][start % 8].angle = -offset;
+                    for (boardBusy = true; start / 8 > 0; start -= 8) {
+                        tiles[start / 8][start % 8].type = tiles[(start - 8) / 8][(start - 8) % 8].type;
+                        tiles[start / 8][start % 8].frame = start / 8 * tileSize;
+                        if (!tiles[start / 8][start % 8].falling) {
+                            tiles[start / 8][start % 8].angle = -offset;
                             offset++;
-                            self.tiles[start / 8][start % 8].falling = true;
+                            tiles[start / 8][start % 8].falling = true;
                         }
-                        self.tiles[start / 8][start % 8].y = self.tiles[(start - 8) / 8][(start - 8) % 8].y;
+                        tiles[start / 8][start % 8].y = tiles[(start - 8) / 8][(start - 8) % 8].y;
                     }
-                    self.tiles[0][start % 8].type = -2;
-                    self.tiles[0][start % 8].frame = 0;
-                    if (!self.tiles[0][start % 8].falling) {
-                        self.tiles[0][start % 8].angle = -offset;
-                        self.tiles[0][start % 8].falling = true;
-                        self.tiles[0][start % 8].y = 0;
+                    tiles[0][start % 8].type = -2;
+                    tiles[0][start % 8].frame = 0;
+                    if (!tiles[0][start % 8].falling) {
+                        tiles[0][start % 8].angle = -offset;
+                        tiles[0][start % 8].falling = true;
+                        tiles[0][start % 8].y = 0;
                     }
-                    self.tiles[0][start % 8].y -= 24;
+                    tiles[0][start % 8].y -= 24;
                     // Rechecks the same row, because the type just moved into it may also be -1.
                     // Each pass turns one -1 into a -2 at the top, so the loop always ends.
                     row++;
@@ -1001,36 +997,34 @@ public final class GemBoard extends BaseScreen {
             return;
         }
         Display.drawFrame(graphics);
-        Graphics g1 = graphics;
-        GemBoard self = this;
         graphics.translate(boardX, boardY);
         if (Images.get((short) 876).id != -1) {
             // Local tallies step rightwards by 17 px from the left edge, and the others step
             // leftwards from the right edge, one tile below the board.
-            for (int index = 0; index < self.scorePopups.size(); index++) {
-                Gem popup = (Gem) self.scorePopups.elementAt(index);
-                int popupX = index * 17 - self.tileSize / 2 + 8;
+            for (int index = 0; index < scorePopups.size(); index++) {
+                Gem popup = (Gem) scorePopups.elementAt(index);
+                int popupX = index * 17 - tileSize / 2 + 8;
                 if (popup.frame != GameMidlet.localPlayer.id) {
-                    popupX = (self.tileSize << 3) - index * 17 + self.tileSize / 2 - 8;
+                    popupX = (tileSize << 3) - index * 17 + tileSize / 2 - 8;
                 }
                 int sourceY = popup.type << 4;
-                int popupY = (self.tileSize << 3) + self.tileSize;
-                g1.drawRegion(Images.get((short) 876).image, 0, sourceY, 16, 16, 0, popupX, popupY, 3);
-                Display.bodyFont.draw(g1, String.valueOf(popup.amount), popupX, (self.tileSize << 3) + self.tileSize - Scale.textHeight / 2, 2);
+                int popupY = (tileSize << 3) + tileSize;
+                graphics.drawRegion(Images.get((short) 876).image, 0, sourceY, 16, 16, 0, popupX, popupY, 3);
+                Display.bodyFont.draw(graphics, String.valueOf(popup.amount), popupX, (tileSize << 3) + tileSize - Scale.textHeight / 2, 2);
             }
         }
-        g1.setClip(-self.tileSize / 2, -self.tileSize / 2, (self.tileSize << 3) + self.tileSize, (self.tileSize << 3) + self.tileSize);
+        graphics.setClip(-tileSize / 2, -tileSize / 2, (tileSize << 3) + tileSize, (tileSize << 3) + tileSize);
         ImageSlot selectImage;
-        if (self.selected >= 0 && self.tiles[self.selected / 8][self.selected % 8] != null) {
+        if (selected >= 0 && tiles[selected / 8][selected % 8] != null) {
             // On the local turn the cursor hides one frame in ten. With a target marked, it
             // alternates every 3 frames between the image's first and second tile-high rows.
-            if (self.turnPlayer != GameMidlet.localPlayer.id || Display.frame % 10 != 5) {
+            if (turnPlayer != GameMidlet.localPlayer.id || Display.frame % 10 != 5) {
                 if ((selectImage = Images.get((short)(Display.screenRight > 250 ? 878 : 879))).id != -1) {
-                    g1.drawRegion(
-                            selectImage.image, 0, (self.swapTarget != -1 && Display.frame % 6 < 3 ? 1 : 0) * self.tileSize, 
-                            self.tileSize, self.tileSize, 0,
-                                self.tiles[self.selected / 8][self.selected % 8].x,
-                                    self.tiles[self.selected / 8][self.selected % 8].y, 0);
+                    graphics.drawRegion(
+                            selectImage.image, 0, (swapTarget != -1 && Display.frame % 6 < 3 ? 1 : 0) * tileSize, 
+                            tileSize, tileSize, 0,
+                                tiles[selected / 8][selected % 8].x,
+                                    tiles[selected / 8][selected % 8].y, 0);
                 }
             }
         }
@@ -1040,12 +1034,12 @@ public final class GemBoard extends BaseScreen {
                 for (int col = 0; col < 8; col++) {
                     // Negative types (-1 cleared, -2 placeholder) are skipped. The sprite row is
                     // type * effectSize.
-                    if (self.tiles[row][col] != null && self.tiles[row][col].type >= 0) {
-                        g1.drawRegion(
+                    if (tiles[row][col] != null && tiles[row][col].type >= 0) {
+                        graphics.drawRegion(
                                 gemImage.image, 
-                                0, self.tiles[row][col].type * self.effectSize,
-                                    self.effectSize, self.effectSize, 0, 
-                                        self.tiles[row][col].x, self.tiles[row][col].y, 0);
+                                0, tiles[row][col].type * effectSize,
+                                    effectSize, effectSize, 0, 
+                                        tiles[row][col].x, tiles[row][col].y, 0);
                     }
                 }
             }
@@ -1057,12 +1051,12 @@ public final class GemBoard extends BaseScreen {
         if (AiSettings.enabled) {
             Display.bodyFont.draw(
                     graphics, new StringBuffer().append(Strings.values[3]).append(Stats.scoreLine).toString(),
-                    (this.playerHomeX - (10 + 10 * Scale.factor + barWidth)) + this.barWidth,
-                    this.boardY + (tileSize << 3) + Display.hudFont.height() + 2, 1);
+                    (playerHomeX - (10 + 10 * Scale.factor + barWidth)) + barWidth,
+                    boardY + (tileSize << 3) + Display.hudFont.height() + 2, 1);
             Display.bodyFont.draw(
                     graphics, new StringBuffer().append(Strings.values[4]).append(Stats.turnLine).toString(),
-                    (this.playerHomeX - (10 + 10 * Scale.factor + barWidth)) + this.barWidth,
-                    this.boardY + (tileSize << 3) + Display.hudFont.height() + 12, 1);
+                    (playerHomeX - (10 + 10 * Scale.factor + barWidth)) + barWidth,
+                    boardY + (tileSize << 3) + Display.hudFont.height() + 12, 1);
         }
         drawBars(graphics);
         Display.drawFrame(graphics);
@@ -1268,17 +1262,16 @@ public final class GemBoard extends BaseScreen {
                 }
             }
         }
-        GemBoard self = this;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
-                if (self.tiles[row][col].matched) {
-                    self.tiles[row][col].matched = false;
-                    self.spawnScorePopup(self.tiles[row][col].x + 12, self.tiles[row][col].y + 12, self.tiles[row][col].type);
-                    self.tiles[row][col].type = -1;
+                if (tiles[row][col].matched) {
+                    tiles[row][col].matched = false;
+                    spawnScorePopup(tiles[row][col].x + 12, tiles[row][col].y + 12, tiles[row][col].type);
+                    tiles[row][col].type = -1;
                 }
             }
         }
-        self.dropGems();
+        dropGems();
         for (int index = 0; index < changes.length; index++) {
             int cell = changes[index].cell;
             tiles[cell / 8][cell % 8].type = changes[index].value;
@@ -1450,7 +1443,7 @@ public final class GemBoard extends BaseScreen {
     public final void copyBoardValues(byte[][] values) {
         for (int row = 7; row >= 0; row--) {
             for (int col = 7; col >= 0; col--) {
-                tiles[row][col].type = (short)values[row][col];
+                tiles[row][col].type = values[row][col];
             }
         }
     }
