@@ -28,12 +28,12 @@ public final class GemBoard extends BaseScreen {
     private final Vector effects = new Vector();
     private boolean swapPending = false;
     private boolean boardBusy = false;
-    private final MenuItem playerMenu;
-    private final MenuItem aiMenu;
+    private final MenuItem markMenu;
+    private final MenuItem endTurnMenu;
     private final SpriteSheet sprites;
-    private byte effectSize;
+    private byte gemImageSize;
     private int selected = 0;
-    public int activePlayer = -1;
+    public int winner = -1;
     private boolean paused = false;
     public boolean powerReady = false;
     private boolean playerFirstTurn = false;
@@ -99,8 +99,8 @@ public final class GemBoard extends BaseScreen {
     private boolean dragging = false;
     private int barWidth;
     private final Vector scorePopups = new Vector();
-    private boolean pendingAiTurn = false;
-    private boolean aiTurnQueued = false;
+    private boolean endTurnPending = false;
+    private boolean recheckMatches = false;
     private MoveFinder hintFinder;
     private boolean hintPending = false;
     private long hintTimestamp;
@@ -113,8 +113,8 @@ public final class GemBoard extends BaseScreen {
     }
 
     public GemBoard() {
-        playerMenu = new MenuItem(Labels.PLAYER_MENU, 20);
-        aiMenu = new MenuItem(Labels.AI_MENU, 21);
+        markMenu = new MenuItem(Labels.MARK, 20);
+        endTurnMenu = new MenuItem(Labels.END_TURN, 21);
         Loading.show(Labels.LOADING);
         sprites = SpriteSheet.load("st", 11 * Scale.factor, 11 * Scale.factor);
         Loading.hide();
@@ -157,7 +157,7 @@ public final class GemBoard extends BaseScreen {
             // animates.
             case 20:
                 if (!swapPending) {
-                    if (swapTarget == -1 && activeMenu == playerMenu && turnPlayer == GameMidlet.localPlayer.id && !boardBusy) {
+                    if (swapTarget == -1 && activeMenu == markMenu && turnPlayer == GameMidlet.localPlayer.id && !boardBusy) {
                         swapTarget = selected;
                         return;
                     } else {
@@ -192,10 +192,10 @@ public final class GemBoard extends BaseScreen {
 
         if (Display.screenRight > 250) {
             tileSize = 24 * Scale.factor;
-            effectSize = (byte) (24 * Scale.factor);
+            gemImageSize = (byte) (24 * Scale.factor);
         } else {
             tileSize = 16;
-            effectSize = 16;
+            gemImageSize = 16;
         }
         barWidth = 40 * Scale.factor;
         if (turnState == -1 || !running) {
@@ -219,7 +219,7 @@ public final class GemBoard extends BaseScreen {
         timeLimitSec = time;
         activeMenu = null;
         overlay = null;
-        activePlayer = -1;
+        winner = -1;
         deadlineMillis = System.currentTimeMillis() + timeLimitSec * 1000;
 
         hintTimestamp = System.currentTimeMillis();
@@ -313,7 +313,7 @@ public final class GemBoard extends BaseScreen {
         // handling run once.
         if (deadlineMillis != 0L && (nowMillis = System.currentTimeMillis()) > deadlineMillis) {
             deadlineMillis = 0L;
-            if (turnPlayer == GameMidlet.localPlayer.id && activeMenu == playerMenu) {
+            if (turnPlayer == GameMidlet.localPlayer.id && activeMenu == markMenu) {
                 resetTurn();
             }
         }
@@ -361,8 +361,8 @@ public final class GemBoard extends BaseScreen {
                 selected = swapTarget;
                 swapTarget = temp;
                 swapGems();
-                activeMenu = playerMenu;
-                overlay = aiMenu;
+                activeMenu = markMenu;
+                overlay = endTurnMenu;
             } else if (turnPlayer == GameMidlet.localPlayer.id) {
                 Session.getInstance().sendSwap(swapTarget, selected);
             }
@@ -399,12 +399,12 @@ public final class GemBoard extends BaseScreen {
             if (fallingFlag == 0 && boardBusy) {
                 if (turnPlayer == GameMidlet.localPlayer.id) {
                     if (!playerFirstTurn) {
-                        if (aiTurnQueued) {
+                        if (recheckMatches) {
                             removeMatches();
                         }
                     } else if (hasValidMove()) {
-                        activeMenu = playerMenu;
-                        overlay = aiMenu;
+                        activeMenu = markMenu;
+                        overlay = endTurnMenu;
                         hintPending = true;
                     } else {
                         Session.getInstance().sendPass();
@@ -417,12 +417,12 @@ public final class GemBoard extends BaseScreen {
         if (cascadeTimer != -1) {
             // Every 10 ticks (the timer grows by 2) a centred square is cleared. At 0 the range is
             // empty, at 10 it covers rows and columns 3–4, at 20 2–5, at 30 1–6, and at 40 the
-            // whole board. Cells already at type -1 are ignored by spawnScorePopup. At 50 the
+            // whole board. Cells already at type -1 are ignored by spawnClearEffect. At 50 the
             // columns refill.
             if (cascadeTimer % 10 == 0) {
                 for (int row = 4 - cascadeTimer / 10; row < 4 + cascadeTimer / 10; row++) {
                     for (int col = 4 - cascadeTimer / 10; col < 4 + cascadeTimer / 10; col++) {
-                        spawnScorePopup(tiles[row][col].x + 12, tiles[row][col].y + 12, tiles[row][col].type);
+                        spawnClearEffect(tiles[row][col].x + 12, tiles[row][col].y + 12, tiles[row][col].type);
                         tiles[row][col].type = -1;
                     }
                 }
@@ -502,12 +502,12 @@ public final class GemBoard extends BaseScreen {
                     if (turnState == -2) {
                         turnState = -1;
                         player.actionState = 0;
-                        if (player.id == activePlayer) {
+                        if (player.id == winner) {
                             player.setFace((byte) 10);
                             player.setPose(10);
                         } else {
                             player.state = 0;
-                            if (activePlayer != -1) {
+                            if (winner != -1) {
                                 player.setPose(9);
                             }
                         }
@@ -647,7 +647,7 @@ public final class GemBoard extends BaseScreen {
      * with playerHomeX 80, barWidth 40 and hp 50 of 100, type 2 aims at x = 80 - 20 - 40 + 20 =
      * 40.
      */
-    private void spawnScorePopup(int x, int y, int type) {
+    private void spawnClearEffect(int x, int y, int type) {
         Player player;
         if (type != -1 && (player = BaseScreen.getPlayer(turnPlayer)) != null) {
             int targetX = 0;
@@ -779,7 +779,7 @@ public final class GemBoard extends BaseScreen {
                 selected = ((Display.pointerY - boardY) / tileSize << 3) + col;
             }
         }
-        if (!swapPending && !boardBusy && activeMenu == playerMenu && activeMenu != NO_MENU && dragging) {
+        if (!swapPending && !boardBusy && activeMenu == markMenu && activeMenu != NO_MENU && dragging) {
             if (Display.dragging) {
                 int dragX = Display.dragX();
                 int dragY = Display.dragY();
@@ -940,8 +940,8 @@ public final class GemBoard extends BaseScreen {
             Session.getInstance().sendBoard(tiles);
             return;
         }
-        if (pendingAiTurn) {
-            pendingAiTurn = false;
+        if (endTurnPending) {
+            endTurnPending = false;
             resetTurn();
         }
     }
@@ -1033,12 +1033,12 @@ public final class GemBoard extends BaseScreen {
             for (int row = 0; row < 8; row++) {
                 for (int col = 0; col < 8; col++) {
                     // Negative types (-1 cleared, -2 placeholder) are skipped. The sprite row is
-                    // type * effectSize.
+                    // type * gemImageSize.
                     if (tiles[row][col] != null && tiles[row][col].type >= 0) {
                         graphics.drawRegion(
                                 gemImage.image, 
-                                0, tiles[row][col].type * effectSize,
-                                    effectSize, effectSize, 0, 
+                                0, tiles[row][col].type * gemImageSize,
+                                    gemImageSize, gemImageSize, 0, 
                                         tiles[row][col].x, tiles[row][col].y, 0);
                     }
                 }
@@ -1112,8 +1112,8 @@ public final class GemBoard extends BaseScreen {
      * value.
      */
     private void drawBars(Graphics graphics) {
-        int leftOffset = 0;
-        int rightOffset = 0;
+        int hpFillOffset = 0;
+        int manaFillOffset = 0;
         for (int index = 0; index < 2; index++) {
             Player player = (Player) players.elementAt(index);
             ImageSlot iconImage;
@@ -1126,23 +1126,23 @@ public final class GemBoard extends BaseScreen {
                 }
             }
             int barX;
-            int manaShadowOffset;
             int hpShadowOffset;
-            int hpShadowEnd;
-            int manaShadowEnd;
-            int labelOffset;
-            int hpTextOffset;
+            int manaShadowOffset;
+            int valueOffset;
+            int textAlign;
+            int bonusTextOffset;
+            int bonusIconOffset;
             int manaTextOffset;
             if (player.id == GameMidlet.localPlayer.id) {
                 barX = playerHomeX - (10 + 10 * Scale.factor + barWidth);
-                leftOffset = 0;
-                hpShadowOffset = 0;
+                hpFillOffset = 0;
                 manaShadowOffset = 0;
-                rightOffset = 0;
-                hpShadowEnd = -2;
-                manaShadowEnd = 1;
-                hpTextOffset = barWidth - 7;
-                labelOffset = barWidth - 16 * Scale.factor;
+                hpShadowOffset = 0;
+                manaFillOffset = 0;
+                valueOffset = -2;
+                textAlign = 1;
+                bonusIconOffset = barWidth - 7;
+                bonusTextOffset = barWidth - 16 * Scale.factor;
                 if (Display.screenWidth > 160) {
                     Display.bodyFont.draw(
                             graphics, new StringBuffer().append(player.getName()).append(" ").append(Labels.suffix()).toString(),
@@ -1150,14 +1150,14 @@ public final class GemBoard extends BaseScreen {
                 }
             } else {
                 barX = aiHomeX + 10 + 10 * Scale.factor;
-                leftOffset += barWidth - player.hp * barWidth / player.maxHp;
-                rightOffset += barWidth - player.mana * barWidth / player.maxMana;
-                manaShadowOffset = barWidth - (player.hp + player.hpDelta) * barWidth / player.maxHp;
-                hpShadowOffset = barWidth - (player.mana + player.manaDelta) * barWidth / player.maxMana;
-                hpShadowEnd = barWidth + 2;
-                hpTextOffset = 8;
-                manaShadowEnd = 0;
-                labelOffset = 16 * Scale.factor;
+                hpFillOffset += barWidth - player.hp * barWidth / player.maxHp;
+                manaFillOffset += barWidth - player.mana * barWidth / player.maxMana;
+                hpShadowOffset = barWidth - (player.hp + player.hpDelta) * barWidth / player.maxHp;
+                manaShadowOffset = barWidth - (player.mana + player.manaDelta) * barWidth / player.maxMana;
+                valueOffset = barWidth + 2;
+                bonusIconOffset = 8;
+                textAlign = 0;
+                bonusTextOffset = 16 * Scale.factor;
                 if (Display.screenWidth > 160) {
                     Display.bodyFont.draw(
                             graphics, new StringBuffer().append(player.getName()).append(" ").append(Labels.suffix()).toString(),
@@ -1165,16 +1165,16 @@ public final class GemBoard extends BaseScreen {
                 }
             }
             Display.bodyFont.draw(
-                    graphics, String.valueOf(player.hp), barX + hpShadowEnd,
-                    player.y - (Scale.textHeight << 1) + 3 * Scale.factor - Scale.textHeight / 2, manaShadowEnd);
+                    graphics, String.valueOf(player.hp), barX + valueOffset,
+                    player.y - (Scale.textHeight << 1) + 3 * Scale.factor - Scale.textHeight / 2, textAlign);
             Display.bodyFont.draw(
-                    graphics, String.valueOf(player.mana), barX + hpShadowEnd,
-                    player.y - Scale.textHeight + 3 * Scale.factor - Scale.textHeight / 2, manaShadowEnd);
+                    graphics, String.valueOf(player.mana), barX + valueOffset,
+                    player.y - Scale.textHeight + 3 * Scale.factor - Scale.textHeight / 2, textAlign);
             // bonusTimer counts down only on frames where the icon is drawn, three of every six,
             // so a value of 20 blinks for about 40 frames.
             if (player.bonus > 0 && player.bonusTimer <= 0 || player.bonusTimer > 0 && Display.frame % 6 < 3) {
-                Images.draw(graphics, 880, barX + hpTextOffset, player.y - Scale.textHeight * 3, 3);
-                Display.bodyFont.draw(graphics, String.valueOf(player.bonus), barX + labelOffset, player.y - Scale.textHeight * 3 - Scale.textHeight / 2, manaShadowEnd);
+                Images.draw(graphics, 880, barX + bonusIconOffset, player.y - Scale.textHeight * 3, 3);
+                Display.bodyFont.draw(graphics, String.valueOf(player.bonus), barX + bonusTextOffset, player.y - Scale.textHeight * 3 - Scale.textHeight / 2, textAlign);
                 if (player.bonusTimer > 0) {
                     player.bonusTimer--;
                 }
@@ -1188,27 +1188,27 @@ public final class GemBoard extends BaseScreen {
             graphics.fillRect(barX, player.y - Scale.textHeight, barWidth, 6 * Scale.factor);
             if (player.hpDelta > 0) {
                 graphics.setColor(16583178);
-                graphics.fillRect(barX + manaShadowOffset, player.y - 4 - 10 * Scale.factor, (player.hp + player.hpDelta) * barWidth / player.maxHp, 6 * Scale.factor);
+                graphics.fillRect(barX + hpShadowOffset, player.y - 4 - 10 * Scale.factor, (player.hp + player.hpDelta) * barWidth / player.maxHp, 6 * Scale.factor);
             }
             if (player.hpDelta != 0 && Display.frame % 6 >= 3) {
                 graphics.setColor(16734553);
             } else {
                 graphics.setColor(16711680);
             }
-            graphics.fillRect(barX + leftOffset, player.y - (Scale.textHeight << 1), player.hp * barWidth / player.maxHp, 6 * Scale.factor);
+            graphics.fillRect(barX + hpFillOffset, player.y - (Scale.textHeight << 1), player.hp * barWidth / player.maxHp, 6 * Scale.factor);
             graphics.setColor(14137273);
             graphics.drawRect(barX, player.y - (Scale.textHeight << 1), barWidth, 6 * Scale.factor);
             graphics.drawRect(barX, player.y - Scale.textHeight, barWidth, 6 * Scale.factor);
             if (player.manaDelta > 0) {
                 graphics.setColor(3771903);
-                graphics.fillRect(barX + hpShadowOffset, player.y - Scale.textHeight + 1, (player.mana + player.manaDelta) * barWidth / player.maxMana, 6 * Scale.factor - 1);
+                graphics.fillRect(barX + manaShadowOffset, player.y - Scale.textHeight + 1, (player.mana + player.manaDelta) * barWidth / player.maxMana, 6 * Scale.factor - 1);
             }
             if (player.manaDelta == 0 && !player.charged || Display.frame % 6 < 3) {
                 graphics.setColor(299247);
             } else {
                 graphics.setColor(6799871);
             }
-            graphics.fillRect(barX + rightOffset, player.y - Scale.textHeight + 1, player.mana * barWidth / player.maxMana, 6 * Scale.factor - 1);
+            graphics.fillRect(barX + manaFillOffset, player.y - Scale.textHeight + 1, player.mana * barWidth / player.maxMana, 6 * Scale.factor - 1);
         }
     }
 
@@ -1243,9 +1243,9 @@ public final class GemBoard extends BaseScreen {
                 // at 1 with 40 frames. frame stores turnPlayer, which paintContent uses to pick
                 // the side.
                 int found = 0;
-                for (int popupIndex = 0; popupIndex < scorePopups.size(); popupIndex++) {
+                for (int index6 = 0; index6 < scorePopups.size(); index6++) {
                     Gem popup;
-                    if ((popup = (Gem) scorePopups.elementAt(popupIndex)).type == tiles[marked[index] / 8][marked[index] % 8].type) {
+                    if ((popup = (Gem) scorePopups.elementAt(index6)).type == tiles[marked[index] / 8][marked[index] % 8].type) {
                         popup.lifetime = popup.lifetime + 20;
                         found = 1;
                         popup.amount = popup.amount + 1;
@@ -1266,7 +1266,7 @@ public final class GemBoard extends BaseScreen {
             for (int col = 0; col < 8; col++) {
                 if (tiles[row][col].matched) {
                     tiles[row][col].matched = false;
-                    spawnScorePopup(tiles[row][col].x + 12, tiles[row][col].y + 12, tiles[row][col].type);
+                    spawnClearEffect(tiles[row][col].x + 12, tiles[row][col].y + 12, tiles[row][col].type);
                     tiles[row][col].type = -1;
                 }
             }
@@ -1314,9 +1314,9 @@ public final class GemBoard extends BaseScreen {
                 target.state = 0;
             }
             if (player == GameMidlet.localPlayer.id) {
-                pendingAiTurn = true;
+                endTurnPending = true;
                 removeMatches();
-                aiTurnQueued = true;
+                recheckMatches = true;
                 return;
             } else {
                 activeMenu = NO_MENU;
@@ -1342,14 +1342,14 @@ public final class GemBoard extends BaseScreen {
             swapTarget = -1;
             deadlineMillis = System.currentTimeMillis() + timeLimitSec * 1000;
             turnPlayer = player;
-            aiTurnQueued = false;
+            recheckMatches = false;
             if (player == GameMidlet.localPlayer.id) {
                 if (!hasValidMove()) {
                     Session.getInstance().sendPass();
                     return;
                 }
-                overlay = aiMenu;
-                activeMenu = playerMenu;
+                overlay = endTurnMenu;
+                activeMenu = markMenu;
                 if (AiSettings.enabled) {
                     if (AiSettings.delayMs > 0) {
                         Pauser.pause(AiSettings.delayMs);
@@ -1364,7 +1364,7 @@ public final class GemBoard extends BaseScreen {
                     }
                 }
             } else {
-                pendingAiTurn = false;
+                endTurnPending = false;
                 activeMenu = null;
                 overlay = null;
             }
@@ -1387,7 +1387,7 @@ public final class GemBoard extends BaseScreen {
         running = false;
         paused = false;
         ResultMenu.getInstance().hide();
-        activePlayer = -1;
+        winner = -1;
         for (int index = 0; index < players.size(); index++) {
             Player player;
             (player = (Player) players.elementAt(index)).reset();

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class Labels {
-    public static final String PLAYER_MENU = "Mark";
-    public static final String AI_MENU = "End";
+    public static final String MARK = "Mark";
+    public static final String END_TURN = "End";
     public static final String LOADING = "Loading";
     public static final String HINT = "Hint";
     public static final String AUTO = "Auto";

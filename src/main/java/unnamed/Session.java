@@ -162,7 +162,7 @@ public final class Session implements Runnable {
                 board.copyBoardValues(readValues());
                 break;
             case 7:
-                board.activePlayer = in.readInt();
+                board.winner = in.readInt();
                 Stats.scoreLine = in.readInt() + ":" + in.readInt();
                 board.running = false;
                 board.finished = true;

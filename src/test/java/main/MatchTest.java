@@ -114,7 +114,7 @@ public class MatchTest {
         deal(cascade());
         drag(56, (Integer) field(board, "tileSize"), 0);
         await("the result", 5, () -> board.activeMenu == BaseScreen.RESULT_MENU);
-        assertEquals(local().id, board.activePlayer);
+        assertEquals(local().id, board.winner);
         assertEquals("You win", ResultMenu.getInstance().items.elementAt(0));
         assertNotEquals(score, Stats.scoreLine);
         await("the winner's pose", 10, () -> local().face == 10 && local().pose == 10);

@@ -42,7 +42,7 @@ public class MenuTest {
         tap(0, Display.screenHeight - 1);
         tapRow(4);
         assertFalse(MenuManager.getInstance().visible);
-        assertEquals(Labels.PLAYER_MENU, board.activeMenu.label);
+        assertEquals(Labels.MARK, board.activeMenu.label);
         assertEquals(local().id, board.turnPlayer);
     }
 

@@ -69,7 +69,7 @@ final class Phone {
      */
     static void awaitTurn() {
         await("the phone's turn", 60, () -> board.running && board.turnPlayer == local().id
-                && board.activeMenu != null && board.activeMenu.label == Labels.PLAYER_MENU
+                && board.activeMenu != null && board.activeMenu.label == Labels.MARK
                 && !MenuManager.getInstance().visible && board.deadlineMillis - System.currentTimeMillis() > 8000);
     }
 

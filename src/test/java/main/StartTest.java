@@ -17,7 +17,7 @@ public class StartTest {
             assertEquals(GameServer.PHONE, local().id);
             assertEquals("CPU", cpu().getName());
             assertEquals(500, cpu().maxHp);
-            assertEquals(Labels.AI_MENU, board.overlay.label);
+            assertEquals(Labels.END_TURN, board.overlay.label);
             assertEquals(16, field(board, "tileSize"));
         }
     }

@@ -65,7 +65,7 @@ public class TurnTest {
         int left = cell;
         drag(cell, (Integer) field(board, "tileSize"), 0);
         await("the swap", 2, () -> types()[left] == types[left + 1]);
-        await("the swap back", 2, () -> types()[left] == types[left] && board.activeMenu.label == Labels.PLAYER_MENU);
+        await("the swap back", 2, () -> types()[left] == types[left] && board.activeMenu.label == Labels.MARK);
         assertEquals(local().id, board.turnPlayer);
     }
 
