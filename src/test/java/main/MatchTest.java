@@ -49,11 +49,12 @@ public class MatchTest {
         byte[][] values = noMove();
         values[5][0] = values[6][0] = values[7][1] = 3;
         deal(values);
+        Vector effects = (Vector) field(board, "effects");
         synchronized (board) {
             cpu().hp = cpu().maxHp;
             cpu().mana = cpu().hpDelta = cpu().manaDelta = 0;
+            effects.removeAllElements();
         }
-        Vector effects = (Vector) field(board, "effects");
         int[] targetX = {0};
         await("the mana particles", 5, () -> {
             for (Object effect : effects) {
