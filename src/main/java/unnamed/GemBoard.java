@@ -1243,9 +1243,9 @@ public final class GemBoard extends BaseScreen {
                 // at 1 with 40 frames. frame stores turnPlayer, which paintContent uses to pick
                 // the side.
                 int found = 0;
-                for (int index6 = 0; index6 < scorePopups.size(); index6++) {
+                for (int popupIndex = 0; popupIndex < scorePopups.size(); popupIndex++) {
                     Gem popup;
-                    if ((popup = (Gem) scorePopups.elementAt(index6)).type == tiles[marked[index] / 8][marked[index] % 8].type) {
+                    if ((popup = (Gem) scorePopups.elementAt(popupIndex)).type == tiles[marked[index] / 8][marked[index] % 8].type) {
                         popup.lifetime = popup.lifetime + 20;
                         found = 1;
                         popup.amount = popup.amount + 1;
